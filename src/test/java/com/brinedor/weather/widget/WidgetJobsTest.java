@@ -10,18 +10,21 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.brinedor.temperature.weather.MainAppStub;
 import com.brinedor.weather.ipc.data.WeatherConfig;
-import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
+import com.brinedor.weather.widget.receiver.WidgetProvider;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -29,9 +32,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
-/** One test for each job of the widget, through the receivers and the service as the manifest joins them. */
+/** One test for each job of the widget, then the rules that they rest on. */
 public class WidgetJobsTest extends WidgetTestBase {
+    static final String PERIODIC = "com.weather.widget.WeatherWidgetClockAir.receiver.action.widget.PERIODIC_ALARM";
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
@@ -41,15 +46,36 @@ public class WidgetJobsTest extends WidgetTestBase {
         return ShadowLog.getLogsForTag("EventLogger").stream().anyMatch(item -> item.msg.equals(event));
     }
 
-    static Bitmap bitmap(View imageView) {
-        return ((BitmapDrawable)((ImageView)imageView).getDrawable()).getBitmap();
+    private Bitmap bitmap(int id) {
+        return ((BitmapDrawable)((ImageView)view(id)).getDrawable()).getBitmap();
     }
 
-    /** Hands a package broadcast to the manifest's receiver, which Robolectric matches by action only. */
-    protected void packageBroadcast(String action, String packageName) {
+    private String row(int index, int id) {
+        return ((TextView)((ViewGroup)view(R.id.linearLayout)).getChildAt(index).findViewById(id)).getText().toString();
+    }
+
+    private void showWeather() {
+        send(new Intent(PREFIX + "ACTION_UPDATE_WEATHER").putExtra("INTENT_KEY_DATA", sample()));
+    }
+
+    private List<Object> screenListeners() {
+        return List.copyOf(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
+    }
+
+    /** Hands a package broadcast to the manifest's receiver, which Robolectric matches by action alone. */
+    private void packageBroadcast(String action, String packageName) {
         Intent intent = new Intent(action, Uri.parse("package:" + packageName));
         shadowOf(app).getReceiversForIntent(new Intent(action)).forEach(receiver -> receiver.onReceive(app, intent));
         settle();
+    }
+
+    private SharedPreferences.Editor prefs() {
+        return app.getSharedPreferences("weather_widget", Context.MODE_PRIVATE).edit();
+    }
+
+    private void storeSkin(String path) {
+        prefs().putString("KEY_LASTEST_WIDGET_BACKGROUND", path).commit();
+        send(new Intent(PREFIX + "CLICK_SKIN"));
     }
 
     @Test
@@ -60,43 +86,39 @@ public class WidgetJobsTest extends WidgetTestBase {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(30 * 60 * 1000L, alarm.getIntervalMs());
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).get(0) instanceof ScreenListenerReceiver);
+        assertTrue(screenListeners().get(0) instanceof ScreenListenerReceiver);
     }
 
     @Test
     public void widgetUpdateDrawsTheMainAppsWeather() {
         installMainApp(sample(), new WeatherConfig(0));
-        placeWidget();
+        widgetId = launcher.createWidget(WidgetProvider.class, R.layout.weather_widget);
         assertEquals("Oslo", text(R.id.city));
-        assertTrue(started.contains(REQUEST));
     }
 
     @Test
-    public void showWeatherDrawsCurrentWeatherAndThreeForecastRows() {
+    public void showWeatherDrawsCurrentWeatherAndAtMostThreeForecastRows() {
         placeWidget();
         assertEquals(View.VISIBLE, view(R.id.loading_error).getVisibility());
         installMainApp(null, new WeatherConfig(0));
-        app.sendBroadcast(new Intent(PREFIX + "ACTION_UPDATE_WEATHER").putExtra("INTENT_KEY_DATA", sample()));
-        settle();
+        showWeather();
         assertEquals(View.GONE, view(R.id.loading_error).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.relativeLayout).getVisibility());
         assertEquals("Scattered clouds", text(R.id.weather_des));
+        assertNotNull(((ImageView)view(R.id.icon_weather)).getDrawable());
+        assertTrue(bitmap(R.id.temp).getWidth() > 1);
         assertEquals("25°", text(R.id.tv_max));
         assertEquals("10°", text(R.id.tv_min));
-        assertNotNull(((ImageView)view(R.id.icon_weather)).getDrawable());
-        assertTrue(bitmap(view(R.id.temp)).getWidth() > 1);
-        ViewGroup rows = (ViewGroup)view(R.id.linearLayout);
-        assertEquals(3, rows.getChildCount());
-        assertEquals("-20°/-25°", ((android.widget.TextView)rows.getChildAt(0).findViewById(R.id.item_temp)).getText().toString());
-        assertTrue(((android.widget.TextView)rows.getChildAt(0).findViewById(R.id.item_week)).getText().length() > 0);
+        assertEquals(3, ((ViewGroup)view(R.id.linearLayout)).getChildCount());
+        assertEquals("-20°/-25°", row(0, R.id.item_temp));
+        assertTrue(row(0, R.id.item_week).length() > 0);
     }
 
     @Test
     public void fetchBroadcastsTheMainAppsWeatherToTheWidget() {
         placeWidget();
         installMainApp(sample(), new WeatherConfig(0));
-        com.brinedor.weather.widget.service.WeatherClientService.startAction(app, REQUEST);
-        settle();
+        startService(REQUEST);
         assertEquals("Oslo", text(R.id.city));
     }
 
@@ -106,7 +128,7 @@ public class WidgetJobsTest extends WidgetTestBase {
         placeWidget();
         started.clear();
         click(R.id.iv_refresh);
-        assertEquals(list(PREFIX + "CLICK_REFRESH", REQUEST), started);
+        assertEquals(List.of(PREFIX + "CLICK_REFRESH", REQUEST), started);
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         Thread.sleep(5500);
@@ -118,39 +140,35 @@ public class WidgetJobsTest extends WidgetTestBase {
     public void bodyClickLaunchesTheMainApp() {
         installMainApp(sample(), new WeatherConfig(0));
         placeWidget();
-        launched();
         click(R.id.relativeLayout);
-        assertEquals(list(MainAppStub.PACKAGE), launched());
+        assertEquals(List.of(MainAppStub.PACKAGE), launched());
     }
 
     @Test
     public void settingsClickLaunchesTheMainApp() {
         installMainApp(sample(), new WeatherConfig(0));
         placeWidget();
-        launched();
         click(R.id.iv_setting);
         assertEquals(PREFIX + "CLICK_SETTING", started.get(started.size() - 1));
-        assertEquals(list(MainAppStub.PACKAGE), launched());
+        assertEquals(List.of(MainAppStub.PACKAGE), launched());
     }
 
     @Test
     public void skinSetsTheBlurredStoredImageAsBackground() throws Exception {
         placeWidget();
-        Bitmap stripes = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        stripes.eraseColor(Color.BLACK);
+        Bitmap stripe = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        stripe.eraseColor(Color.BLACK);
         for (int y = 0; y < 8; y++) {
-            stripes.setPixel(4, y, Color.WHITE);
+            stripe.setPixel(4, y, Color.WHITE);
         }
         File file = new File(app.getFilesDir(), "skin.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            stripes.compress(Bitmap.CompressFormat.PNG, 100, out);
+            stripe.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        app.getSharedPreferences("weather_widget", Context.MODE_PRIVATE).edit()
-                .putString("KEY_LASTEST_WIDGET_BACKGROUND", file.getPath()).commit();
-        broadcast(PREFIX + "CLICK_SKIN");
-        Bitmap background = bitmap(view(R.id.widget_background));
+        storeSkin(file.getPath());
+        Bitmap background = bitmap(R.id.widget_background);
         assertEquals(8, background.getWidth());
-        // Radius 2 spreads the white column over five: 255 / 5 on each of them.
+        // Radius 2 spreads the white column over five, 255 / 5 each.
         assertEquals(51, Color.red(background.getPixel(2, 4)));
         assertEquals(51, Color.red(background.getPixel(4, 4)));
         assertEquals(0, Color.red(background.getPixel(1, 4)));
@@ -162,10 +180,9 @@ public class WidgetJobsTest extends WidgetTestBase {
         installMainApp(sample(), new WeatherConfig(0));
         started.clear();
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MainAppStub.PACKAGE);
-        assertTrue(app.getSharedPreferences("weather_widget", Context.MODE_PRIVATE).getBoolean("first_installed", false));
         assertTrue(logged("\u6fc0\u6d3b\u5929\u6c14\u4e3bapp"));
-        assertEquals(list(MainAppStub.PACKAGE), launched());
-        assertEquals(list(REQUEST), started);
+        assertEquals(List.of(MainAppStub.PACKAGE), launched());
+        assertEquals(List.of(REQUEST), started);
         click(R.id.iv_setting);
         assertEquals(PREFIX + "CLICK_SETTING", started.get(1));
     }
@@ -178,14 +195,14 @@ public class WidgetJobsTest extends WidgetTestBase {
         assertTrue(logged("\u79fb\u9664\u4e3b\u5929\u6c14app"));
         started.clear();
         click(R.id.iv_setting);
-        assertEquals(list(PREFIX + "CLICK_WIDGET"), started);
+        assertEquals(List.of(PREFIX + "CLICK_WIDGET"), started);
     }
 
     @Test
-    public void screenOnSchedulesARefresh() {
+    public void screenOnFetchesTheMainAppsWeather() {
         placeWidget();
         installMainApp(sample(), new WeatherConfig(0));
-        broadcast(Intent.ACTION_SCREEN_ON);
+        send(new Intent(Intent.ACTION_SCREEN_ON));
         assertEquals("Oslo", text(R.id.city));
     }
 
@@ -195,7 +212,7 @@ public class WidgetJobsTest extends WidgetTestBase {
         started.clear();
         alarms().getNextScheduledAlarm().operation.send();
         settle();
-        assertEquals(list(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION, REQUEST), started);
+        assertEquals(List.of(PERIODIC, REQUEST), started);
     }
 
     @Test
@@ -205,7 +222,87 @@ public class WidgetJobsTest extends WidgetTestBase {
         settle();
         assertTrue(logged("\u79fb\u9664\u684c\u9762\u5c0f\u90e8\u4ef6"));
         assertNull(service);
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
+        assertTrue(screenListeners().isEmpty());
         assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    // The rules that the jobs rest on.
+
+    @Test
+    public void onlyTheFirstInstallOfTheMainAppActs() {
+        placeWidget();
+        installMainApp(sample(), new WeatherConfig(0));
+        started.clear();
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
+        assertTrue(started.isEmpty());
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MainAppStub.PACKAGE);
+        assertEquals(1, launched().size());
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MainAppStub.PACKAGE);
+        assertEquals(1, started.size());
+        assertTrue(launched().isEmpty());
+    }
+
+    @Test
+    public void screenOnActsOnceInTenMinutesAndSpinsWithoutTheMainApp() {
+        placeWidget();
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+        assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
+        started.clear();
+        prefs().putLong("screen_on", System.currentTimeMillis() - 9 * 60000L).commit();
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(started.isEmpty());
+        prefs().putLong("screen_on", System.currentTimeMillis() - 10 * 60000L).commit();
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+        assertEquals(List.of(REQUEST), started);
+    }
+
+    @Test
+    public void fahrenheitTruncatesTowardZero() {
+        installMainApp(sample(), new WeatherConfig(1));
+        placeWidget();
+        assertEquals("78°", text(R.id.tv_max));
+        assertEquals("50°", text(R.id.tv_min));
+        assertEquals("-4°/-14°", row(0, R.id.item_temp));
+    }
+
+    @Test
+    public void unknownIconIdShowsClear() {
+        assertEquals(R.mipmap.clear, new WidgetProvider().getWeatherIconRes(20));
+    }
+
+    @Test
+    public void alarmTickIsDroppedWithoutAWidgetOrANetwork() {
+        startService(PERIODIC);
+        assertEquals(List.of(PERIODIC), started);
+        placeWidget();
+        shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        started.clear();
+        startService(PERIODIC);
+        assertEquals(List.of(PERIODIC), started);
+    }
+
+    @Test
+    public void nothingIsDrawnWithoutAConfig() {
+        installMainApp(sample(), null);
+        placeWidget();
+        showWeather();
+        assertEquals(View.VISIBLE, view(R.id.loading_error).getVisibility());
+    }
+
+    @Test
+    public void withoutTheMainAppNothingIsFetchedOrLaunched() {
+        startService(REQUEST);
+        startService(PREFIX + "CLICK_WIDGET");
+        installMainApp(null, new WeatherConfig(0));
+        startService(REQUEST);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        assertTrue(launched().isEmpty());
+    }
+
+    @Test
+    public void emptySkinLeavesTheBackground() {
+        placeWidget();
+        storeSkin("");
+        assertNull(((ImageView)view(R.id.widget_background)).getDrawable());
     }
 }

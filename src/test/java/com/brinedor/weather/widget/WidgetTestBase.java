@@ -30,13 +30,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-/**
- * Plays the launcher and the system for the tests: places widgets, runs the started service and
- * delivers what is sent, until nothing is left to do.
- */
+/** Plays the launcher and the system: places the widget, runs the service and delivers what is sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherAppWidgetManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,19 +42,16 @@ public abstract class WidgetTestBase {
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final ShadowAppWidgetManager launcher = Shadow.extract(AppWidgetManager.getInstance(app));
-    /** The actions that the service was started with, in order. */
+    /** The actions that the service was started with. */
     protected final List<String> started = new ArrayList<>();
     protected ServiceController<WeatherClientService> service;
     protected int widgetId;
 
-    /** Oslo, 21.9 °C, then today (25.6 / 10.2) and four more days, the first of them below -17.8 °C. */
+    /** 21.9 °C now, today 25.6 / 10.2, then four more days, the first below -17.8 °C. */
     protected static WeatherSetModel sample() {
-        List<WeatherDailyInfo> days = new ArrayList<>();
-        days.add(new WeatherDailyInfo(1700000000L, 0, 25.6f, 10.2f));
-        days.add(new WeatherDailyInfo(1700086400L, 15, -20.5f, -25.9f));
-        days.add(new WeatherDailyInfo(1700172800L, 11, 18f, 9f));
-        days.add(new WeatherDailyInfo(1700259200L, 16, 17f, 8f));
-        days.add(new WeatherDailyInfo(1700345600L, 2, 16f, 7f));
+        List<WeatherDailyInfo> days = List.of(new WeatherDailyInfo(1700000000L, 0, 25.6f, 10.2f),
+                new WeatherDailyInfo(1700086400L, 15, -20.5f, -25.9f), new WeatherDailyInfo(1700172800L, 11, 18f, 9f),
+                new WeatherDailyInfo(1700259200L, 16, 17f, 8f), new WeatherDailyInfo(1700345600L, 2, 16f, 7f));
         return new WeatherSetModel(new WeatherModel("Oslo", "Scattered clouds", 4, 21.9f), new WeatherDailyModel(days));
     }
 
@@ -71,21 +64,26 @@ public abstract class WidgetTestBase {
         settle();
     }
 
-    protected void broadcast(String action) {
-        app.sendBroadcast(new Intent(action));
+    protected void send(Intent intent) {
+        app.sendBroadcast(intent);
         settle();
     }
 
-    /** Delivers pending broadcasts and runs the service for each start, as the system does. */
+    protected void startService(String action) {
+        WeatherClientService.startAction(app, action);
+        settle();
+    }
+
+    /** Delivers pending broadcasts and runs the service for each start or stop, until none is left. */
     protected void settle() {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent stopped = shadowOf(app).getNextStoppedService();
+            Intent intent = shadowOf(app).getNextStartedService();
             if (stopped != null && service != null) {
                 service.destroy();
                 service = null;
             }
-            Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null && stopped == null) {
                 return;
             }
@@ -112,16 +110,12 @@ public abstract class WidgetTestBase {
         settle();
     }
 
+    /** The packages of the activities started since the last call. */
     protected List<String> launched() {
         List<String> packages = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            packages.add(intent.getComponent().getPackageName());
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            packages.add(i.getComponent().getPackageName());
         }
         return packages;
-    }
-
-    static List<String> list(String... items) {
-        return Arrays.asList(items);
     }
 }
