@@ -131,7 +131,9 @@ public class WidgetJobsTest extends WidgetTestBase {
         assertEquals(List.of(PREFIX + "CLICK_REFRESH", REQUEST), started);
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
-        Thread.sleep(5500);
+        for (int waited = 0; waited < 10000 && view(R.id.progress).getVisibility() != View.GONE; waited += 100) {
+            Thread.sleep(100);
+        }
         assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
     }
