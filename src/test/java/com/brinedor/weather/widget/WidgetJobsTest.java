@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.brinedor.temperature.weather.MainAppStub;
 import com.brinedor.weather.ipc.data.WeatherConfig;
+import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 
@@ -36,7 +37,7 @@ import java.util.List;
 
 /** One test for each job of the widget, then the rules that they rest on. */
 public class WidgetJobsTest extends WidgetTestBase {
-    static final String PERIODIC = "com.weather.widget.WeatherWidgetClockAir.receiver.action.widget.PERIODIC_ALARM";
+    static final String PERIODIC = PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION;
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
