@@ -127,11 +127,14 @@ public class WidgetJobsTest extends WidgetTestBase {
     public void refreshButtonShowsTheSpinnerForFiveSeconds() throws InterruptedException {
         installMainApp(sample(), new WeatherConfig(0));
         placeWidget();
+        // The fetch finds no weather, so the spinner stays over the weather shown until the timer.
+        installMainApp(null, new WeatherConfig(0));
         started.clear();
         click(R.id.iv_refresh);
         assertEquals(List.of(PREFIX + "CLICK_REFRESH", REQUEST), started);
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
+        assertEquals("Oslo", text(R.id.city));
         for (int waited = 0; waited < 10000 && view(R.id.progress).getVisibility() != View.GONE; waited += 100) {
             Thread.sleep(100);
         }
@@ -158,6 +161,7 @@ public class WidgetJobsTest extends WidgetTestBase {
 
     @Test
     public void skinSetsTheBlurredStoredImageAsBackground() throws Exception {
+        installMainApp(sample(), new WeatherConfig(0));
         placeWidget();
         Bitmap stripe = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         stripe.eraseColor(Color.BLACK);
@@ -169,6 +173,7 @@ public class WidgetJobsTest extends WidgetTestBase {
             stripe.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         storeSkin(file.getPath());
+        showWeather();
         Bitmap background = bitmap(R.id.widget_background);
         assertEquals(8, background.getWidth());
         // Radius 2 spreads the white column over five, 255 / 5 each.
@@ -196,6 +201,7 @@ public class WidgetJobsTest extends WidgetTestBase {
         placeWidget();
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, MainAppStub.PACKAGE);
         assertTrue(logged("\u79fb\u9664\u4e3b\u5929\u6c14app"));
+        assertEquals("Oslo", text(R.id.city));
         started.clear();
         click(R.id.iv_setting);
         assertEquals(List.of(PREFIX + "CLICK_WIDGET"), started);

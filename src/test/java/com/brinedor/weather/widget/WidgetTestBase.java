@@ -47,6 +47,12 @@ public abstract class WidgetTestBase {
     protected ServiceController<WeatherClientService> service;
     protected int widgetId;
 
+    {
+        // Each full update is inflated afresh, as from the system's cached views, and drops what
+        // partial updates laid over the last one.
+        launcher.setAlwaysRecreateViewsDuringUpdate(true);
+    }
+
     /** 21.9 °C now, today 25.6 / 10.2, then four more days, the first below -17.8 °C. */
     protected static WeatherSetModel sample() {
         List<WeatherDailyInfo> days = List.of(new WeatherDailyInfo(1700000000L, 0, 25.6f, 10.2f),

@@ -93,7 +93,7 @@ public class WidgetProvider extends AppWidgetProvider {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtil.blur(BitmapUtil.decodeBitmap(latestWidgetBackground), 2));
             ComponentName cn = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
         }
     }
 
@@ -147,17 +147,19 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.scheduleRefresh(context);
         // Restore the refresh button after five seconds
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             public void run() {
                 final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
                 ComponentName cn = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
+                timer.cancel();
             }
         };
-        new Timer().schedule(timerTask, 5000L);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        timer.schedule(timerTask, 5000L);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
     /**
@@ -185,9 +187,6 @@ public class WidgetProvider extends AppWidgetProvider {
 
         remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
-        // applyBackground pushes its own update before this one.
-        applyBackground(context);
-
         int tempSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         remoteViews.setImageViewResource(R.id.icon_weather,getWeatherIconRes(weatherModel.getWeatherIconID()));
         // Unit 0 uses the plain temperature getters, and any other value uses the Fah getters. The
@@ -197,8 +196,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }else {
             remoteViews.setImageViewBitmap(R.id.temp, BitmapUtil.textToBitmap(context, String.format(Locale.ENGLISH,"%d°", (int)weatherModel.getCurrentTempFah()), FontUtil.getTempTypeface(), tempSize, Color.WHITE));
         }
-        // bindButtons pushes separate updates for the setting button and the body click, then puts
-        // the refresh click on this RemoteViews.
+        // bindButtons puts the refresh click on this RemoteViews.
         bindButtons(context, remoteViews);
         WeatherDailyModel daily = model.getDailyModel();
 
@@ -238,6 +236,10 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
         AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        // The full update above replaces what was pushed before it, so the background, the setting
+        // icon and the body click go again as partial updates on top of it.
+        applyBackground(context);
+        bindButtons(context, remoteViews);
     }
 
     // 未知的图标编号使用晴天图标
@@ -338,7 +340,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
     /**
@@ -355,7 +357,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
     public void setFallbackClickIntent(Context context) {
@@ -369,7 +371,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
     public void setClickIntent(Context context) {
@@ -379,7 +381,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WeatherWidgetClockAir.CLICK_WIDGET"),
                         PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
     }
 
 
