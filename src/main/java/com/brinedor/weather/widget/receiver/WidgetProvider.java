@@ -93,7 +93,7 @@ public class WidgetProvider extends AppWidgetProvider {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtil.blur(BitmapUtil.decodeBitmap(latestWidgetBackground), 2));
             ComponentName cn = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
+            partiallyUpdate(context, cn, remoteViews);
         }
     }
 
@@ -154,12 +154,12 @@ public class WidgetProvider extends AppWidgetProvider {
                 ComponentName cn = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
+                partiallyUpdate(context, cn, remoteViews);
                 timer.cancel();
             }
         };
         timer.schedule(timerTask, 5000L);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
+        partiallyUpdate(context, cn, remoteViews);
     }
 
     /**
@@ -340,7 +340,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
+        partiallyUpdate(context, cn, remoteViews);
     }
 
     /**
@@ -357,7 +357,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
+        partiallyUpdate(context, cn, remoteViews);
     }
 
     public void setFallbackClickIntent(Context context) {
@@ -371,7 +371,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
+        partiallyUpdate(context, cn, remoteViews);
     }
 
     public void setClickIntent(Context context) {
@@ -381,9 +381,17 @@ public class WidgetProvider extends AppWidgetProvider {
                         new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WeatherWidgetClockAir.CLICK_WIDGET"),
                         PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName cn = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), remoteViews);
+        partiallyUpdate(context, cn, remoteViews);
     }
 
+
+    /**
+     * Lays the RemoteViews over what every instance shows, where updateAppWidget would replace it.
+     */
+    private static void partiallyUpdate(Context context, ComponentName cn, RemoteViews remoteViews) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(cn), remoteViews);
+    }
 
     /**
      * Updates the setting icon and body click through separate pushes, then binds the refresh
