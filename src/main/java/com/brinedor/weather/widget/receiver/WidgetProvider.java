@@ -62,7 +62,7 @@ public class WidgetProvider extends AppWidgetProvider {
         case "com.weather.widget.WeatherWidgetClockAir.ACTION_UPDATE_WEATHER":
             // updateWidget ignores the id, so -1 here and 0 in onUpdate both update every
             // instance.
-            updateWidget(context, -1, (WeatherSetModel)intent.getParcelableExtra("INTENT_KEY_DATA"));
+            updateWidget(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
             break;
         case "com.weather.widget.WeatherWidgetClockAir.INSTALLED_MAINAPP":
             showSettingButton(context);
@@ -223,15 +223,15 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
 
                 } else {
-                    RemoteViews remoteView2 = new RemoteViews(context.getPackageName(), R.layout.item);
+                    RemoteViews itemViews = new RemoteViews(context.getPackageName(), R.layout.item);
                     if (config.getTemperatureUnit() == 0)
-                        remoteView2.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°",(int)(info.getTempMax() ),(int)(info.getTempMin())));
+                        itemViews.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°",(int)(info.getTempMax() ),(int)(info.getTempMin())));
                     else
-                        remoteView2.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°",(int)(info.getTempMaxFah() ),(int)(info.getTempMinFah())));
+                        itemViews.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°",(int)(info.getTempMaxFah() ),(int)(info.getTempMinFah())));
 
-                    remoteView2.setTextViewText(R.id.item_week, DateUtil.getWeekDay(info.getDt()));
-                    remoteView2.setImageViewResource(R.id.item_weather,getWeatherIconRes(info.getWeatherIconID()));
-                    remoteViews.addView(R.id.linearLayout, remoteView2);
+                    itemViews.setTextViewText(R.id.item_week, DateUtil.getWeekDay(info.getDt()));
+                    itemViews.setImageViewResource(R.id.item_weather,getWeatherIconRes(info.getWeatherIconID()));
+                    remoteViews.addView(R.id.linearLayout, itemViews);
                 }
             }
         }
@@ -398,7 +398,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * click on the caller's RemoteViews.
      */
     private void bindButtons(Context context, RemoteViews remoteViews) {
-        // если приложения нет на хосте
+        // when the main app is not on the device
         if (!NetworkState.isMainAppInstalled(context)) {
             showLogoButton(context);
         } else {
@@ -412,9 +412,9 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         // The refresh click goes to WeatherClientService with the CLICK_REFRESH action.
-        Intent activeIntent = new Intent(context, WeatherClientService.class);
-        activeIntent.setAction("com.weather.widget.WeatherWidgetClockAir.CLICK_REFRESH");
+        Intent refreshIntent = new Intent(context, WeatherClientService.class);
+        refreshIntent.setAction("com.weather.widget.WeatherWidgetClockAir.CLICK_REFRESH");
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh,
-                PendingIntent.getService(context, 0, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 }
