@@ -35,8 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** One test for each job of the widget, then the rules that they rest on. */
-public class WidgetJobsTest extends WidgetTestBase {
+/** One test for each thing the widget does, then the rules that it rests on. */
+public class WidgetTest extends WidgetTestBase {
     static final String PERIODIC = PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION;
 
     private ShadowAlarmManager alarms() {
@@ -235,7 +235,7 @@ public class WidgetJobsTest extends WidgetTestBase {
         assertNull(alarms().getNextScheduledAlarm());
     }
 
-    // The rules that the jobs rest on.
+    // The rules that the widget rests on.
 
     @Test
     public void onlyTheFirstInstallOfTheMainAppActs() {
